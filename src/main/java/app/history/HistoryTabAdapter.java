@@ -1,21 +1,32 @@
 package app.history;
 
-import b.k.a.j;
-import b.k.a.r;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.caltevex.instadprofile.MainActivity;
 
-public class HistoryTabAdapter extends r {
+public class HistoryTabAdapter extends FragmentStatePagerAdapter {
     public int position;
     public MainActivity activity;
 
     /**
      * pos and activity are stored as given and are not checked here.
      */
-    public HistoryTabAdapter(j fm, int pos, MainActivity activity) {
+    public HistoryTabAdapter(FragmentManager fm, int pos, MainActivity activity) {
         // behavior 1: only the current fragment is resumed
         super(fm, 1);
         this.position = pos;
         this.activity = activity;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return new HistoryFragment();
+    }
+
+    @Override
+    public int getCount() {
+        return 1;
     }
 }

@@ -7,32 +7,34 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 
-import b.b.k.n;
-import b.k.a.s;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Every preference change recolors the bar through onSharedPreferenceChanged, so each stored value
  * must be a color string.
  */
-public class SettingsActivity extends n implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
-        s fragmentTransaction = h().a();
-        fragmentTransaction.a(R.id.settings, new SettingsFragment(), null, 2);
-        fragmentTransaction.a();
-        b.b.k.a_2 actionBar = m();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.settings, new SettingsFragment(), null);
+        fragmentTransaction.commit();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         // Color.parseColor throws on anything it cannot parse; "#aaaaaa" applies only while
         // themecolor is unset.
         String theme = sharedPreferences.getString("themecolor", "#aaaaaa");
-        m().a(new ColorDrawable(Color.parseColor(theme)));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(theme)));
 
     }
 
@@ -45,18 +47,21 @@ public class SettingsActivity extends n implements SharedPreferences.OnSharedPre
         return super.onOptionsItemSelected(item);
     }
 
-    public static class SettingsFragment extends b.q.f {
-
+    public static class SettingsFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
+        }
     }
 
 
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if(m() != null){
+        if(getSupportActionBar() != null){
 
             // Whatever key changed is read as the color; "#FFEB3B" applies when it was removed.
-            m().a(new ColorDrawable(Color.parseColor(PreferenceManager.getDefaultSharedPreferences(this).getString(key, "#FFEB3B"))));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(PreferenceManager.getDefaultSharedPreferences(this).getString(key, "#FFEB3B"))));
         }
     }
 
