@@ -261,6 +261,7 @@ public class HistoryFragment extends Fragment {
                 // Only an exact 200 counts as connected; any other code or any exception counts as
                 // offline.
                 result = (urlc.getResponseCode() == 200);
+                urlc.disconnect();
             }
             catch (Exception ex)
             {
@@ -277,7 +278,10 @@ public class HistoryFragment extends Fragment {
                 // onPostExecute runs on the main thread, so this Handler posts to the main looper.
                 new Handler().postDelayed(
                         () -> {
-                           HistoryFragment.handleConnectivity(fragmentRef.get(), result);
+                           // the fragment may have been collected during the delay
+                           HistoryFragment fragment = fragmentRef.get();
+                           if(fragment != null)
+                               HistoryFragment.handleConnectivity(fragment, result);
                         },
                         1000);
             }

@@ -30,6 +30,7 @@ import android.widget.Toast;
 public class floatingservice extends Service implements View.OnTouchListener{
     public View overlayView;
     public long lastClipTime;
+    public final Handler handler = new Handler();
 
     public ClipboardManager.OnPrimaryClipChangedListener clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
         @Override
@@ -53,11 +54,16 @@ public class floatingservice extends Service implements View.OnTouchListener{
     };
 
     /**
-     * Each call adds another window, and overlayView then refers only to the newest one, which
+     * Each call removes the previous window and adds a new one, which overlayView refers to and
      * hideOverlay and onDestroy act on.
      */
     public final void showOverlay(){
         try{
+            if(overlayView != null){
+                try{
+                    ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(overlayView);
+                }catch (Exception ignore){}
+            }
             overlayView = View.inflate(this, R.layout.overlay_layout, null);
 
             int LAYOUT_FLAG;
@@ -98,7 +104,8 @@ public class floatingservice extends Service implements View.OnTouchListener{
     }
 
     /**
-     * This only fades and hides the overlay. The window stays attached until onDestroy removes it.
+     * This only fades and hides the overlay. The window stays attached until the next showOverlay
+     * or onDestroy removes it.
      */
     public final void hideOverlay(){
         if(overlayView != null)
@@ -122,6 +129,7 @@ public class floatingservice extends Service implements View.OnTouchListener{
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         // This is always true, since the field is initialized at declaration.
         if(clipListener != null){
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -141,10 +149,12 @@ public class floatingservice extends Service implements View.OnTouchListener{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        // A repeated start registers the listener once, as onDestroy removes it once.
+        clipboard.removePrimaryClipChangedListener(clipListener);
         clipboard.addPrimaryClipChangedListener(clipListener);
-        Handler handler = new Handler();
-        // The service stops itself 120000 ms (2 minutes) after each start, which ends clipboard
-        // watching through onDestroy.
+        // The service stops itself 120000 ms (2 minutes) after the latest start, which ends
+        // clipboard watching through onDestroy, where this timer is dropped.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

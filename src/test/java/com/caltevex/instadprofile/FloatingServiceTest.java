@@ -17,6 +17,7 @@ import android.view.WindowManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -107,7 +108,7 @@ public class FloatingServiceTest {
     }
 
     @Test
-    public void headHidesOnATouchOutsideOrAfterAWhileAndTheServiceStopsAfterTwoMinutes() {
+    public void headHidesOnATouchOutsideOrAfterAWhileAndTheServiceStopsTwoMinutesAfterTheLastStart() {
         copy("https://www.instagram.com/p/abc/");
         touch(service.overlayView, MotionEvent.ACTION_OUTSIDE);
         assertEquals(View.GONE, service.overlayView.getVisibility());
@@ -115,12 +116,21 @@ public class FloatingServiceTest {
         idleFor(1000);
         copy("https://www.instagram.com/p/def/");
         View second = service.overlayView;
+        assertEquals(Arrays.asList(second), heads());
         assertEquals(View.VISIBLE, second.getVisibility());
         idleFor(4500);
         assertEquals(View.GONE, second.getVisibility());
-        assertFalse(shadowOf(service).isStoppedBySelf());
 
-        idleFor(120000);
+        // the app leaves the screen again 100 s after the first start
+        idleFor(92500);
+        controller.startCommand(0, 2);
+        idleFor(60000);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        idleFor(60000);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        controller.destroy();
+        copy("https://www.instagram.com/p/ghi/");
+        assertTrue(heads().isEmpty());
     }
 }

@@ -15,7 +15,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.history.HistoryFragment;
+
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,5 +95,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("clip.mp4"), names(list));
+    }
+
+    @Test
+    public void aConnectivityResultForAFragmentGoneMeanwhileIsDropped() {
+        HistoryFragment.ConnectivityCheckTask check = new HistoryFragment.ConnectivityCheckTask(new HistoryFragment());
+        check.onPostExecute(false);
+        // collected during the one-second delay
+        check.fragmentRef.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
