@@ -14,8 +14,7 @@ public class HistoryTabAdapter extends FragmentStatePagerAdapter {
      * pos and activity are stored as given and are not checked here.
      */
     public HistoryTabAdapter(FragmentManager fm, int pos, MainActivity activity) {
-        // behavior 1: only the current fragment is resumed
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.position = pos;
         this.activity = activity;
     }
