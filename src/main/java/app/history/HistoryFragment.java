@@ -38,7 +38,7 @@ public class HistoryFragment extends Fragment {
 
     public RecyclerView recyclerView;
     public AdView adView;
-    public boolean storagePermissionRequested = false;
+    public boolean historyLoaded = false;
 
     public HistoryFragment() {
         // Required empty public constructor
@@ -62,7 +62,7 @@ public class HistoryFragment extends Fragment {
         // most one listener is active at a time.
         adView.setAdListener(new AdListener(){
             @Override
-            public void onAdFailedToLoad(int x)
+            public void onAdFailedToLoad(int errorCode)
             {
                 // drop the listener and retry after a connectivity check
                 adView.setAdListener(null);
@@ -83,7 +83,7 @@ public class HistoryFragment extends Fragment {
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(null);
 
-        if(getActivity() != null && !storagePermissionRequested)
+        if(getActivity() != null && !historyLoaded)
         {
             int hasWriteStoragePermisssion = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -92,7 +92,7 @@ public class HistoryFragment extends Fragment {
                 cleanCache(getActivity());
                 // The flag is set only after permission is granted, so the cleanup runs once per
                 // instance, and a denied check can be retried through loadHistoryIfPermitted.
-                storagePermissionRequested = true;
+                historyLoaded = true;
             }
         }
 
@@ -131,7 +131,7 @@ public class HistoryFragment extends Fragment {
         }
 
         @Override
-        public Map doInBackground(Map... voids)
+        public Map doInBackground(Map... maps)
         {
             Map<String, Long> map;
             try {
@@ -143,7 +143,7 @@ public class HistoryFragment extends Fragment {
 
                 // Entries are removed from the map object passed to execute(), not from a copy
                 // made here.
-                map = voids[0];
+                map = maps[0];
                 Iterator it = map.entrySet().iterator();
 
                 // drop history entries whose files no longer exist
@@ -329,7 +329,7 @@ public class HistoryFragment extends Fragment {
         // Attaching to a context that lacks this interface fails immediately.
         if (!(context instanceof OnHistoryInteractionListener))
         {
-            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnHistoryInteractionListener");
         }
     }
 
@@ -339,12 +339,12 @@ public class HistoryFragment extends Fragment {
 
     public void loadHistoryIfPermitted(Context ctx)
     {
-        if(!storagePermissionRequested)
+        if(!historyLoaded)
         {
             int hasWriteStoragePermisssion = ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(hasWriteStoragePermisssion == PackageManager.PERMISSION_GRANTED) {
                 cleanCache(ctx);
-                storagePermissionRequested = true;
+                historyLoaded = true;
             }
         }
     }
