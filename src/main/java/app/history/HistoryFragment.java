@@ -77,7 +77,7 @@ public class HistoryFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_history_tab, container, false);
         adView = view.findViewById(R.id.adViewBanner2);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
         Context ctx = getActivity();
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -197,9 +197,7 @@ public class HistoryFragment extends Fragment {
             List<HistoryEntry> historyList = new ArrayList<>();
             for(Map.Entry<String, Long> entry : sortedHistoryMap.entrySet())
             {
-                // The value is converted via its string form, e.g. 1500L becomes "1500" and then
-                // 1500.
-                HistoryEntry historyEntry = new HistoryEntry(entry.getKey(), Long.valueOf(entry.getValue().toString()));
+                HistoryEntry historyEntry = new HistoryEntry(entry.getKey(), entry.getValue());
                 historyList.add(historyEntry);
             }
 
