@@ -83,12 +83,11 @@ public class floatingservice extends Service implements View.OnTouchListener{
 
             int marginBottom = 95;
             float density = getResources().getDisplayMetrics().density;
-            // This holds pixels despite its name. For example, 95 dp at density 2.75 is 261.25 +
-            // 0.5, truncated to 261 px.
-            int marginBottomInDp = (int) (marginBottom * density + 0.5f);
+            // For example, 95 dp at density 2.75 is 261.25 + 0.5, truncated to 261 px.
+            int marginBottomInPx = (int) (marginBottom * density + 0.5f);
             layoutParams.gravity = Gravity.BOTTOM;
             // With BOTTOM gravity, y is measured up from the bottom edge.
-            layoutParams.y = marginBottomInDp;
+            layoutParams.y = marginBottomInPx;
 
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             wm.addView(overlayView, layoutParams);
@@ -123,7 +122,7 @@ public class floatingservice extends Service implements View.OnTouchListener{
     public void onCreate() {}
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
