@@ -59,9 +59,10 @@ public class floatingservice extends Service implements View.OnTouchListener{
      */
     public final void showOverlay(){
         try{
+            WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             if(overlayView != null){
                 try{
-                    ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(overlayView);
+                    wm.removeView(overlayView);
                 }catch (Exception ignore){}
             }
             overlayView = View.inflate(this, R.layout.overlay_layout, null);
@@ -89,7 +90,6 @@ public class floatingservice extends Service implements View.OnTouchListener{
             // With BOTTOM gravity, y is measured up from the bottom edge.
             layoutParams.y = marginBottomInPx;
 
-            WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             wm.addView(overlayView, layoutParams);
 
             ImageView overlayImageview = overlayView.findViewById(R.id.fabHead);
